@@ -29,13 +29,13 @@ class AdBillingPluginTest {
 
   private fun code(reply: JSONObject) = reply.getJSONObject("error").getString("code")
 
-  private fun buy(productId: String, state: Int = PurchaseState.PURCHASED) {
+  private fun buy(productId: String, state: Int = PurchaseState.PURCHASED): JSONObject {
     PlayStore.nextDialogCode = BillingResponseCode.OK
     PlayStore.nextPurchaseState = state
-    call("purchase", productId)
+    return call("purchase", productId)
   }
 
-  @Test fun availableUnlessTheStoreIs() {
+  @Test fun availableWhenPlayAnswers() {
     assertTrue(data("isAvailable").getBoolean("available"))
   }
 
@@ -56,14 +56,11 @@ class AdBillingPluginTest {
 
   @Test fun purchaseResolvesCompletedAndPendingOnes() {
     PlayStore.addProduct("skin", "Skin", "€1.99", "EUR")
-    PlayStore.nextDialogCode = BillingResponseCode.OK
-    val bought = data("purchase")
+    val bought = buy("full_game").getJSONObject("data")
     assertEquals("full_game", bought.getString("productId"))
     assertTrue(bought.getString("purchaseToken").isNotEmpty() && bought.getString("orderId").isNotEmpty())
     assertFalse(bought.getBoolean("pending") || bought.getBoolean("acknowledged"))
-    PlayStore.nextDialogCode = BillingResponseCode.OK
-    PlayStore.nextPurchaseState = PurchaseState.PENDING
-    assertTrue(data("purchase", "skin").getBoolean("pending"))
+    assertTrue(buy("skin", PurchaseState.PENDING).getJSONObject("data").getBoolean("pending"))
   }
 
   @Test fun purchaseIsRejectedWhenItDoesNotComplete() {
@@ -76,8 +73,7 @@ class AdBillingPluginTest {
     assertEquals("CANCELED", code(page.reply(first)))
     PlayStore.nextLaunchCode = BillingResponseCode.DEVELOPER_ERROR
     assertEquals("DEVELOPER_ERROR", code(call("purchase", "skin")))
-    PlayStore.nextDialogCode = BillingResponseCode.OK
-    assertTrue(call("purchase", "skin").getBoolean("success"))
+    assertTrue(buy("skin").getBoolean("success"))
   }
 
   @Test fun restoreListsCompletedPurchasesOnly() {

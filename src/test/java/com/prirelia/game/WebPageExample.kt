@@ -25,12 +25,14 @@ class WebPageExample {
     val page = WebPage()
     File(calls).readLines().forEachIndexed { i, line ->
       if (line.isNotBlank()) page.post(JSONObject(line), "${i + 1}")
-      page.wait(1000).forEach(::println)
+      page.readFor(1000).forEach(::println)
     }
     page.app.pause().stop().destroy()
-    page.wait(1000).forEach(::println)
+    page.readFor(1000).forEach(::println)
   }
 }
+
+private const val FROM_NATIVE = "window.Capacitor.fromNative("
 
 /** MainActivity launched as Android launches it, and the web page's side of its bridge. */
 class WebPage {
@@ -44,7 +46,6 @@ class WebPage {
   private var lastScript: String? = null
   private val unread = ArrayList<JSONObject>()
   private var lastId = 0
-  private val FROM_NATIVE = "window.Capacitor.fromNative("
 
   /** Posts a call to the "androidBridge" interface as the page's Capacitor JS does. */
   fun post(call: JSONObject, callbackId: String) {
@@ -53,7 +54,7 @@ class WebPage {
   }
 
   /** Runs the main looper a task at a time for ms milliseconds; gives what reached the page. */
-  fun wait(ms: Long): List<String> {
+  fun readFor(ms: Long): List<String> {
     val out = ArrayList<String>()
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) step()?.let { out += it }
