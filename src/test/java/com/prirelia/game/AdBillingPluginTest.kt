@@ -69,7 +69,7 @@ class AdBillingPluginTest {
     assertEquals("ALREADY_OWNED", code(call("purchase")))
     PlayStore.addProduct("skin", "Skin", "€1.99", "EUR")
     val first = page.send("AdBilling", "purchase", """{"productId":"skin"}""")
-    assertEquals("BUSY", code(page.call("AdBilling", "purchase", """{"productId":"skin"}""")))
+    assertEquals("BUSY", code(call("purchase", "skin")))
     assertEquals("CANCELED", code(page.reply(first)))
     PlayStore.nextLaunchCode = BillingResponseCode.DEVELOPER_ERROR
     assertEquals("DEVELOPER_ERROR", code(call("purchase", "skin")))
