@@ -134,10 +134,12 @@ class AdLanPlugin : Plugin() {
             notifyListeners("clientConnected", JSObject())
         }
         override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
-            // Only clears the slot if the closing connection is the current one, so an older
-            // client closing does not drop a newer client.
-            if (conn == current) current = null
-            notifyListeners("clientDisconnected", JSObject())
+            // Only clears the slot and tells the page if the closing connection is the current
+            // one, so an older client closing does not drop a newer client.
+            if (conn == current) {
+                current = null
+                notifyListeners("clientDisconnected", JSObject())
+            }
         }
         override fun onMessage(conn: WebSocket, message: String) {
             val ev = JSObject()
