@@ -39,7 +39,7 @@ class AdMdnsPlugin : Plugin() {
 
   private fun acquireMulticast() {
     // Advertising and browsing share one lock. This guard keeps it from being acquired twice, so
-    // one release drops it. Stopping either one releases it for both.
+    // one release drops it. Each stop releases it only when the other one is not running.
     if (multicastLock != null) return
     try {
       val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -74,6 +74,8 @@ class AdMdnsPlugin : Plugin() {
     }
     acquireMulticast()
 
+    // A new advertisement replaces the one before it.
+    try { regListener?.let { manager().unregisterService(it) } } catch (_: Exception) {}
     regListener = object : NsdManager.RegistrationListener {
       override fun onRegistrationFailed(s: NsdServiceInfo, errorCode: Int) {}
       override fun onServiceRegistered(s: NsdServiceInfo) {}
@@ -92,7 +94,7 @@ class AdMdnsPlugin : Plugin() {
   fun stopAdvertise(call: PluginCall) {
     try { regListener?.let { manager().unregisterService(it) } } catch (_: Exception) {}
     regListener = null
-    releaseMulticast()
+    if (discListener == null) releaseMulticast()
     call.resolve()
   }
 
@@ -101,6 +103,10 @@ class AdMdnsPlugin : Plugin() {
     val type = call.getString("type") ?: "_prirelia._tcp"
     acquireMulticast()
 
+    // A new browse replaces the one before it, as stopBrowse would.
+    try { discListener?.let { manager().stopServiceDiscovery(it) } } catch (_: Exception) {}
+    resolveQueue.clear()
+    resolving = false
     discListener = object : NsdManager.DiscoveryListener {
       override fun onServiceFound(service: NsdServiceInfo) {
         resolveQueue.add(service)
@@ -133,9 +139,9 @@ class AdMdnsPlugin : Plugin() {
     discListener = null
     resolveQueue.clear()
     // Clearing the flag lets the next browse start resolving at once, even if a resolve from this
-    // browse has not reported back.
+    // browse has not reported back; that resolve's result is then ignored.
     resolving = false
-    releaseMulticast()
+    if (regListener == null) releaseMulticast()
     call.resolve()
   }
 
@@ -153,14 +159,17 @@ class AdMdnsPlugin : Plugin() {
     if (resolving) return
     val info = resolveQueue.poll() ?: return
     resolving = true
+    val browse = discListener
     manager().resolveService(info, object : NsdManager.ResolveListener {
       // A service that fails to resolve is dropped, not re-queued, and no event is sent for it.
       override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+        if (browse !== discListener) return
         resolving = false
         pumpResolve()
       }
 
       override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+        if (browse !== discListener) return
         val payload = JSObject()
         payload.put("name", serviceInfo.serviceName)
         // Host is an empty string when the resolved info has no address. Null TXT values become
