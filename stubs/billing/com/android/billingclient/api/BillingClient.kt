@@ -76,18 +76,17 @@ class BillingClient(private val listener: PurchasesUpdatedListener) {
 
   /** Opens Play's dialog; how it ends reaches the listener on the main thread. */
   fun launchBillingFlow(activity: Activity, p: BillingFlowParams): BillingResult {
-    val store = PlayStore
-    val launch = store.nextLaunchCode.also { store.nextLaunchCode = OK }
+    val launch = PlayStore.nextLaunchCode.also { PlayStore.nextLaunchCode = OK }
     if (launch != OK) return BillingResult(launch, "launch failed")
     val id = p.products[0].details.productId
-    var code = store.nextDialogCode
+    var code = PlayStore.nextDialogCode
     var bought: List<Purchase>? = null
-    if (store.purchases.any { id in it.products }) code = ITEM_ALREADY_OWNED
+    if (PlayStore.purchases.any { id in it.products }) code = ITEM_ALREADY_OWNED
     else if (code == OK) {
-      bought = listOf(Purchase(listOf(id), UUID.randomUUID().toString(), "GPA." + UUID.randomUUID(), store.nextPurchaseState, false))
-      store.purchases += bought
+      bought = listOf(Purchase(listOf(id), UUID.randomUUID().toString(), "GPA." + UUID.randomUUID(), PlayStore.nextPurchaseState, false))
+      PlayStore.purchases += bought
     }
-    store.endDialog()
+    PlayStore.endDialog()
     Handler(Looper.getMainLooper()).post { listener.onPurchasesUpdated(BillingResult(code), bought) }
     return BillingResult(OK)
   }
